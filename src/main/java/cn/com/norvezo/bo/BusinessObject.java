@@ -1,0 +1,7 @@
+package cn.com.norvezo.bo;
+
+public class BusinessObject {
+	
+	public BusinessObject() {
+    }
+}
