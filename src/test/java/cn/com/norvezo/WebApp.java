@@ -141,6 +141,23 @@ public class WebApp {
 		}
 	}
 
+	/** A request as it reaches the framework from the given client address, with no session. */
+	public static javax.servlet.http.HttpServletRequest request(final String remoteAddr, final String servletPath) {
+		return (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(WebApp.class.getClassLoader(),
+				new Class[] { javax.servlet.http.HttpServletRequest.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getRemoteAddr":
+						return remoteAddr;
+					case "getServletPath":
+						return servletPath;
+					case "getServletContext":
+						return context.getServletContext();
+					default:
+						return null;
+					}
+				});
+	}
+
 	static void patch(String file, String from, String to) throws Exception {
 		File f = new File(DIR, file);
 		String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

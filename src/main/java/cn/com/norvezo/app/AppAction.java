@@ -6,6 +6,7 @@ import cn.com.norvezo.frame.FormData;
 import cn.com.norvezo.frame.FrameData;
 import cn.com.norvezo.frame.frameImp;
 import cn.com.norvezo.util.Command;
+import cn.com.norvezo.util.LogHandler;
 import cn.com.norvezo.util.Login;
 import cn.com.norvezo.util.Pub;
 
@@ -194,6 +195,8 @@ public class AppAction extends Action {
                 request.setAttribute("error", e.getMessage());
             else if (e.getCause() != null)
                 request.setAttribute("error", e.getCause().getMessage());
+            if (bWriteLog)
+                writeLog(request, lg, actionType, true, (String) request.getAttribute("error"));
             ActionForward forward = new ActionForward();
             forward.setPath("/result.jsp");
             forward.setContextRelative(true);
@@ -233,6 +236,8 @@ public class AppAction extends Action {
             sNextPage = objActionType.nextPage;
             System.out.println("跳转到actionType的成功页面：" + objActionType.nextPage);
         }
+        if (bWriteLog)
+            writeLog(request, lg, actionType, cmd.bError, cmd.sMessage);
 
         /** **********************重新赋actionType值*********************************** */
         request.setAttribute("actionType", sNextPage);
@@ -263,6 +268,21 @@ public class AppAction extends Action {
                 return new ActionForward(sNextPage);
             }
         }
+    }
+
+    /**
+     * 把本次请求写入应用日志
+     */
+    private void writeLog(HttpServletRequest request, Login lg, String actionType,
+                          boolean bError, String message) {
+        LogHandler log = new LogHandler();
+        log.setUserCode(lg == null ? "" : lg.id);
+        log.setIp(request.getRemoteAddr());
+        log.setUrl(request.getRequestURI());
+        log.setActionType(actionType);
+        log.setResult(bError ? "1" : "0");
+        log.setDescr(message);
+        log.writeLog();
     }
 
 }

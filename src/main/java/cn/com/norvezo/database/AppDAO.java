@@ -966,9 +966,9 @@ public class AppDAO {
 			} else if (field2.equalsIgnoreCase("noequal")) {
 				sWhere += (field4 + "<>?");
 			} else if (field2.equalsIgnoreCase("from")) {
-				sWhere += ("(" + field4 + " between ? ");
+				sWhere += (field4 + ">=?");
 			} else if (field2.equalsIgnoreCase("to")) {
-				sWhere += (" and ?)");
+				sWhere += (field4 + "<=?");
 			} else {
 				System.out.println("〖CHX-EAI〗查询条件" + sKey + "不支持");
 				continue;

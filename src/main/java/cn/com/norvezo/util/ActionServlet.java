@@ -67,11 +67,9 @@ public class ActionServlet extends org.apache.struts.action.ActionServlet {
 	public void process(HttpServletRequest req,
 			HttpServletResponse res) throws IOException, ServletException {
 		req.setCharacterEncoding("UTF-8");
-		super.process(req, res);
-		
 		//处理来自其他系统的动态授权口令
 		isAutoLogin(req);
-		
+		super.process(req, res);
 	}
 
 	
