@@ -37,6 +37,7 @@ public class WebApp {
 		copyTree(new File("src/main/webapp"), DIR);
 		copyTree(new File("src/test/webapp"), DIR);
 		patch("WEB-INF/web.xml", "/WEB-INF/struts-config.xml", "/WEB-INF/struts-config.xml,/WEB-INF/struts-test.xml");
+		patch("WEB-INF/web.xml", "</web-app>", "<resource-ref><res-ref-name>jdbc/chx2</res-ref-name><res-type>javax.sql.DataSource</res-type></resource-ref></web-app>");
 		patch("WEB-INF/chx-config.xml", "</action-config>",
 				"<action-file logger=\"enable\" filter-class=\"cn.com.norvezo.TestBo\" filter-handle=\"filter\">test-action.xml</action-file></action-config>"
 						+ "<right-class>cn.com.norvezo.TestBo</right-class><right-method>isTrust</right-method>"

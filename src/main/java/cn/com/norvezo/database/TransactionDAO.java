@@ -460,7 +460,9 @@ public class TransactionDAO
 					sKey=rs.getString(1);
 					if ((sKey==null) || (sKey.equals(""))){
 						sKey="1";
-					}	
+					}else{
+						sKey=Integer.toString(Integer.parseInt(sKey)+1);
+					}
 				}
 				}catch(Exception e){
 					System.out.println("〖CHX-EAI〗表:" + s[0] +"或字段：" +  s[1] +"不存在！"+e.getMessage());
@@ -471,13 +473,16 @@ public class TransactionDAO
 					stmt.close();
 				}
 			}
-			sSQL="insert into keytable (keyname,keyvalue) values(?,1)";
+			sSQL="insert into keytable (keyname,keyvalue) values(?,?)";
 		}else{
 			sKey=Integer.toString(Integer.parseInt(sKey)+1);
 			sSQL="update keytable set keyvalue=keyvalue+1 where keyname=?";	
 		}
 		ps=con.prepareStatement(sSQL);
 		ps.setString(1,key);
+		if (sSQL.startsWith("insert")){
+			ps.setString(2,sKey);
+		}
 		ps.executeUpdate();
 		ps.close();
 		return sKey;	

@@ -1695,7 +1695,7 @@ public class FrameData {
 		} else {
 			task.cycle = cycle;
 		}
-
+		new BackgroundServiceThread(task).start();
 	}
 
 	public void printNetwork() {

@@ -35,7 +35,7 @@ public class CryptoUtil {
 	 */
 	public static void createKey(String keyFile) throws Exception{
 		Security.insertProviderAt(new SunJCE(), 1);
-		KeyGenerator kg = KeyGenerator.getInstance("DES");
+		KeyGenerator kg = KeyGenerator.getInstance("DESede");
 		kg.init(new SecureRandom());
 		Key key = kg.generateKey();
 		

@@ -246,6 +246,7 @@ public class DbUtil {
 						if(rs.next()) {
 							sKey = rs.getString(1);
 							if(sKey == null || sKey.equals("")) sKey = "1";
+							else sKey = Integer.toString(Integer.parseInt(sKey)+1);
 						}
 					}
 					catch(Exception e) {
@@ -255,7 +256,7 @@ public class DbUtil {
 			  rs.close();
 			  stmt.close();
 				}
-				sSQL = "insert into keytable (keyname,keyvalue) values(?,1)";
+				sSQL = "insert into keytable (keyname,keyvalue) values(?,?)";
 			}
 			else {
 				// keyvalue must parse as an int. Example: stored "41" returns "42", and the row is
@@ -265,6 +266,7 @@ public class DbUtil {
 			}
 			ps=cn1.prepareStatement(sSQL);
 			ps.setString(1,key);
+			if(sSQL.startsWith("insert")) ps.setString(2,sKey);
 			ps.executeUpdate();
 			ps.close();			
 		}
