@@ -221,7 +221,7 @@ public class DbUtil {
 		ps.close();
 	}
 	// Returns the next key value from keytable; when the key is unknown and has the form
-	// table.field, it starts from the current maximum of that field.
+	// table.field, it starts after the current maximum of that field.
 	private static synchronized String getNextKey(Connection cn1,String key) {
 		String sKey = null;
 		String sSQL = "";	
