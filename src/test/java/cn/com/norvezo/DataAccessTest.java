@@ -62,7 +62,7 @@ public class DataAccessTest {
 	@Test
 	public void sqlHelpers() throws Exception {
 		assertEquals(26, bo.query("select * from ou_user").size());
-		assertEquals(26, bo.query("select * from ou_user", 10).size());
+		assertEquals(10, bo.query("select * from ou_user", 10).size());
 		assertEquals("用户3", bo.find("select username from ou_user where userid='u3'").get("USERNAME"));
 		assertNull(bo.find("select * from ou_user where id=0"));
 		assertEquals(2, bo.prepareQuery("select * from ou_user where id>?", new String[] { "24" }).size());
@@ -187,6 +187,7 @@ public class DataAccessTest {
 		ArrayList tables = dao.getTableList(DSN, false);
 		assertTrue(tables.contains("t_meta"));
 		assertFalse(tables.contains("ou_user") || tables.contains("keytable") || tables.contains("applog"));
+		assertFalse("a table of the second database", tables.contains("item"));
 		ArrayList fields = dao.getFieldList(DSN, "t_meta");
 		assertEquals("ID", ((HashMap) fields.get(0)).get("COLUMN_NAME"));
 		assertEquals("NO", ((HashMap) fields.get(1)).get("IS_NULLABLE"));

@@ -141,6 +141,7 @@ public class FrameworkTest {
 		assertTrue(page, page.contains("<td>分部</td>") && page.contains("<td>停用</td>") && page.contains("<td>总部</td>"));
 		page = browser.get("/ouUser.do?actionType=find&doKey=2");
 		assertTrue(page, page.contains("<option value=\"0002\" selected>分部</option>") && page.contains("<option value=\"0\" selected>停用</option>"));
+		assertEquals("[1, 2]|[管理员, 分部用户]", browser.get("/contentID.jsp").trim());
 		WebApp.sql("delete from ou_organize where id>1");
 	}
 

@@ -325,7 +325,7 @@ public final class AppBo extends BusinessObject {
         cmd.bDebug = fd.bIsDebug();
         cmd.pageControl.currentPage = 1;
         cmd.pageControl.fromRow = 0;
-        cmd.pageControl.toRow = 0;
+        cmd.pageControl.toRow = nCount;
         cmd.pageControl.rowsPerPage = nCount;
         cmd.dbEntity.defaultDS = defaultDSN;
         cmd.dbEntity.querysql = sSQL;
