@@ -77,8 +77,9 @@ public class GetContentIDTag extends TagSupport {
 				sKey2 = s;
 			}
 		}
-		int n1 = sql.toUpperCase().indexOf(sKey1);
-		int n2 = sql.toUpperCase().indexOf(sKey2);
+		String sUpperSql = sql.toUpperCase();
+		int n1 = sUpperSql.indexOf(sKey1);
+		int n2 = sUpperSql.indexOf(sKey2);
 		if(sField.equalsIgnoreCase("id")){
 			if(n1>n2){
 				return sKey2;

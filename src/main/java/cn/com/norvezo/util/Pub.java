@@ -1,8 +1,8 @@
 package cn.com.norvezo.util;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
  * 公共常量与工具方法
@@ -41,17 +41,6 @@ public class Pub {
 	 * 按分隔串（非正则）拆分字符串
 	 */
 	public static String[] split(String str, String sep) {
-		ArrayList list = new ArrayList();
-		int from = 0;
-		int n = str.indexOf(sep);
-		while (n != -1) {
-			list.add(str.substring(from, n));
-			from = n + sep.length();
-			n = str.indexOf(sep, from);
-		}
-		list.add(str.substring(from));
-		String[] ret = new String[list.size()];
-		list.toArray(ret);
-		return ret;
+		return str.split(Pattern.quote(sep), -1);
 	}
 }
