@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import cn.com.norvezo.bo.AppBo;
 import cn.com.norvezo.bo.DatabaseBo;
+import cn.com.norvezo.database.AppDAO;
+import cn.com.norvezo.database.DataSourceObject;
 import cn.com.norvezo.database.DbAccessDAO;
 import cn.com.norvezo.frame.FrameData;
 import cn.com.norvezo.util.Command;
@@ -19,9 +21,12 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 
@@ -82,6 +87,14 @@ public class DataAccessTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage().contains("修改数据错误"));
 		}
+		DataSourceObject dso = new DataSourceObject(DSN);
+		dso.prepareStatement("select username from ou_user where id=?");
+		dso.setParameter(1, "1", java.sql.Types.INTEGER);
+		ResultSet rs = dso.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("管理员", rs.getString(1));
+		dso.closeStatement();
+		dso.disconnect();
 	}
 
 	@Test
@@ -124,6 +137,26 @@ public class DataAccessTest {
 		assertEquals("26", WebApp.value("select keyvalue from keytable where keyname='ou_user.id'"));
 		assertEquals("5", WebApp.value("select keyvalue from keytable where keyname='" + DSN2 + "|item.id'"));
 		WebApp.sql("delete from keytable where keyname in ('counter.x','" + DSN2 + "|item.id')");
+		// keys taken at the same time by several threads are all different
+		final AppDAO dao = new AppDAO();
+		final java.util.Set keys = Collections.synchronizedSet(new HashSet());
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 10; i++) {
+					try {
+						keys.add(dao.getNextKey(DSN, "ou_user.id"));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(80, keys.size());
 	}
 
 	@Test
@@ -178,6 +211,16 @@ public class DataAccessTest {
 		assertEquals("d2", ((HashMap) db.prepareQuery("select userid from ou_user where id=?", new String[] { "27" }).get(0)).get("userid"));
 		assertEquals(26, db.query("select * from ou_user").size());
 		db.close();
+		// a database without a key table: the insert stops at the key table
+		db = new DbUtil("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/chx2", "chx", "chx");
+		try {
+			db.insert("item", map("name", "x"), "id", "item.id", null, null);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("keytable"));
+		} finally {
+			db.close();
+		}
 	}
 
 	@Test
@@ -194,6 +237,8 @@ public class DataAccessTest {
 		assertEquals(Arrays.asList("ID"), Arrays.asList(dao.getPrimaryKeys(DSN, "t_meta")));
 		fields = dao.getFieldByClause(DSN, "select id, name from t_meta where id=1");
 		assertEquals("name", ((HashMap) fields.get(1)).get("COLUMN_NAME"));
+		fields = dao.getFieldByClause(DSN, "select name, count(*) as n from t_meta group by name order by name");
+		assertEquals(2, fields.size());
 		WebApp.sql("drop table t_meta");
 	}
 

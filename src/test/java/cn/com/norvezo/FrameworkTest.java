@@ -129,6 +129,12 @@ public class FrameworkTest {
 		AppBo.lookupDict(cmd, "ORGCODE", "select orgcode, orgname from ou_organize", "orgcode");
 		assertEquals("停用", row.get("STATUS"));
 		assertEquals("总部", row.get("ORGCODE"));
+		try {
+			AppBo.lookupDict(cmd, "ORGCODE", "select orgcode, orgname from no_dict", "orgcode");
+			fail();
+		} catch (java.sql.SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no_dict"));
+		}
 	}
 
 	@Test

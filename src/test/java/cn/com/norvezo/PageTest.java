@@ -2,6 +2,8 @@ package cn.com.norvezo;
 
 import static org.junit.Assert.*;
 
+import cn.com.norvezo.frame.ActionData;
+import cn.com.norvezo.frame.ActionTypeData;
 import cn.com.norvezo.frame.FrameData;
 
 import java.io.File;
@@ -42,6 +44,15 @@ public class PageTest {
 		page = browser.get("/ouUser.do?actionType=query&toPage=9");
 		assertTrue(page.contains("第3/3页"));
 		assertEquals(6, rows(page));
+	}
+
+	@Test
+	public void pagingTypeOfAnActionWithoutTypesIsNotFound() throws Exception {
+		// an ActionData that a request still holds while refreshConfigData empties its types
+		ActionData action = new ActionData("/x.do", false, false);
+		action.mapActionType.clear();
+		action.mapActionType.put("query", new ActionTypeData());
+		assertNull(FrameData.getInstance().getActionType(action, "next"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import cn.com.norvezo.frame.FrameData;
 import cn.com.norvezo.frame.frameImp;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
@@ -35,14 +36,18 @@ public class ShutdownTest {
 	}
 
 	@Test
-	public void destroyStopsTheBackgroundThread() throws Exception {
+	public void destroyStopsTheBackgroundThreads() throws Exception {
 		Object servlet = ((ServletHolder.Wrapper) WebApp.context.getServletHandler().getServlet("action").getServlet()).getWrapped();
-		Field field = cn.com.norvezo.util.ActionServlet.class.getDeclaredField("thread");
+		Field field = cn.com.norvezo.util.ActionServlet.class.getDeclaredField("threads");
 		field.setAccessible(true);
-		Thread thread = (Thread) field.get(servlet);
-		assertTrue(thread.isAlive());
+		List threads = (List) field.get(servlet);
+		// one thread for each of the test configuration's two schemas
+		assertEquals(2, threads.size());
+		assertTrue(((Thread) threads.get(0)).isAlive() && ((Thread) threads.get(1)).isAlive());
 		WebApp.stop();
-		thread.join(3000);
-		assertFalse(thread.isAlive());
+		for (Object thread : threads) {
+			((Thread) thread).join(3000);
+			assertFalse(((Thread) thread).isAlive());
+		}
 	}
 }

@@ -197,7 +197,8 @@ public final class AppBo extends BusinessObject {
             HashMap map = (HashMap) cmd.data.get(i);
             s = (String) map.get(key);
             s = (String) mapRet.get(s);
-            map.put(key, s);
+            if (s != null)
+                map.put(key, s);
         }
         return;
     }

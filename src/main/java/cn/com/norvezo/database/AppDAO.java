@@ -6,6 +6,7 @@ import cn.com.norvezo.util.DbEntity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -193,7 +194,7 @@ public class AppDAO {
 		if (!sField.equals("")) {
 			SQL = "select " + sField + " from " + table + " where " + pKey
 					+ "=? for update";
-			ps.clearParameters();
+			ps.close();
 			ps = con.prepareStatement(SQL);
 			ps.setString(1, (String) map.get(pKey));
 			rs = ps.executeQuery();
@@ -225,6 +226,7 @@ public class AppDAO {
 					}
 				}
 			}
+			rs.close();
 			con.commit();
 		}
 		ps.close();
@@ -329,8 +331,8 @@ public class AppDAO {
 			cmd.sMessage = "添加数据到表" + cmd.dbEntity.table + "错误，运行语句：" + sSQL
 					+ "；数据内容：" + cmd.mapFormData + "；原因:" + e.getMessage();
 			e.printStackTrace();
-			con.rollback();
 			bErr = true;
+			con.rollback();
 		} finally {
 			if (con != null) {
 				con.close();
@@ -602,7 +604,7 @@ public class AppDAO {
 					System.out.println("〖CHX-EAI〗LOB:" + sSQL);
 				}
 				if (ps != null) {
-					ps.clearParameters();
+					ps.close();
 				}
 				ps = con.prepareStatement(sSQL);
 				ps
@@ -619,13 +621,13 @@ public class AppDAO {
 						+ "中的记录" + cmd.pageControl.doKey + "成功!");
 			}
 		} catch (Exception e) {
-			con.rollback();
 			cmd.bError = true;
 			cmd.sMessage = "〖CHX-EAI〗修改表" + cmd.dbEntity.table + "中的记录"
 					+ cmd.pageControl.doKey + "失败,ＳＱＬ：" + sSQL + "；内容："
 					+ cmd.mapFormData + "；原因:" + e.getMessage();
 			e.printStackTrace();
 			bErr = true;
+			con.rollback();
 		} finally {
 			if (con != null) {
 				con.close();
@@ -717,6 +719,7 @@ public class AppDAO {
 			cmd.bError = true;
 			cmd.sMessage = "读取数据失败:" + e.getMessage();
 			e.printStackTrace();
+			bErr = true;
 		} finally {
 			if (con != null) {
 				con.close();
@@ -755,9 +758,9 @@ public class AppDAO {
 				if (clob != null) {
 					Reader is = clob.getCharacterStream();
 					BufferedReader br = new BufferedReader(is);
-					String s;
-					while ((s = br.readLine()) != null) {
-						sLOB.append(s);
+					int c;
+					while ((c = br.read()) != -1) {
+						sLOB.append((char) c);
 					}
 					br.close();
 				}
@@ -769,9 +772,8 @@ public class AppDAO {
 				if (blob != null && blob.length() != 0) {
 					InputStream is = blob.getBinaryStream();
 					buffer = new byte[(int) blob.length()];
-					if (is.read(buffer) != -1) {
-						sLOB.append(new String(buffer));
-					}
+					new DataInputStream(is).readFully(buffer);
+					sLOB.append(new String(buffer));
 					is.close();
 				}
 				return sLOB.toString();
@@ -801,13 +803,8 @@ public class AppDAO {
 				}
 				int n = str.indexOf(".");
 				if (n != -1) {
-					n = str.indexOf("000", n + 1);
-					if (n == -1) {
-						return str;
-					}
-					if (n != -1) {
-						str = str.substring(0, n);
-					}
+					// 去掉小数部分末尾的0
+					str = str.replaceAll("\\.?0+$", "");
 				}
 				return str;
 			} else {
@@ -1132,7 +1129,7 @@ public class AppDAO {
 		return Integer.parseInt(str);
 	}
 
-	private String getNextKey(Connection con, String key) {
+	private static synchronized String getNextKey(Connection con, String key) {
 		if (key == null || key.trim().equals("")) {
 			System.out.println("键值为空，无法取下一键值，请检查键值的格式为：表名.字段号！");
 			return null;
@@ -1148,6 +1145,8 @@ public class AppDAO {
 			if (rs.next()) {
 				sKey = rs.getString(1);
 			} else {
+				rs.close();
+				stmt.close();
 				return null;
 			}
 			rs.close();
@@ -1276,6 +1275,7 @@ public class AppDAO {
 			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (con != null) {
 				con.close();
@@ -1622,7 +1622,9 @@ public class AppDAO {
 			map = (HashMap) cmd.data.get(i);
 			s = (String) map.get(key);
 			s = (String) mapRet.get(s);
-			map.put(key, s);
+			if (s != null) {
+				map.put(key, s);
+			}
 		}
 	}
 
@@ -1699,7 +1701,12 @@ public class AppDAO {
 					+ Integer.toString(nValue) + "错误。");
 			e.printStackTrace();
 		} finally {
-			con.close();
+			if (con != null) {
+				con.close();
+			}
+			if (ds != null) {
+				ds.disconnect();
+			}
 			ds = null;
 		}
 	}

@@ -117,7 +117,14 @@ public class DataSourceObject implements java.io.Serializable {
 		con.rollback();
 	}
 
-	
+	/**
+	 * Prepares the statement that setParameter, executeUpdate, executeQuery, addBatch and
+	 * closeStatement work on.
+	 */
+	public void prepareStatement(String sql) throws java.sql.SQLException {
+		stmt = con.prepareStatement(sql);
+	}
+
 	public int executeUpdate() throws java.sql.SQLException {
 		int count = 0;
 		count = stmt.executeUpdate();

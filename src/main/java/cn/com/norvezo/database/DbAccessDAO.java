@@ -153,7 +153,8 @@ public class DbAccessDAO
 			rs.close();
 			
 			// 取数据表结构
-			rs = dbMeta.getColumns(null,null,table,"%");
+			String esc = dbMeta.getSearchStringEscape();
+			rs = dbMeta.getColumns(null,null,table.replace("_", esc + "_").replace("%", esc + "%"),"%");
 	        
 			while (rs.next())
 			{
@@ -269,17 +270,19 @@ public class DbAccessDAO
 		String sql = SQL;
 		// Appends a false condition so only metadata is fetched. For example, "select a from t
 		// where x=1" becomes "select a from t where 1=2 and x=1", where 7 is the length of " where
-		// ". "select a from t order by a" becomes "select a from t where 1=2". Only the first
-		// lower-cased match, with spaces on both sides, is used.
+		// ". "select a from t group by a order by a" becomes "select a from t where 1=2 group by
+		// a order by a". Only the first lower-cased match, with spaces on both sides, is used.
 		int nIndex = SQL.toLowerCase().indexOf(" where ");
 		
 		if( nIndex == -1 ) {
-			nIndex = SQL.toLowerCase().indexOf(" order ");
+			nIndex = SQL.toLowerCase().indexOf(" group ");
+			if( nIndex == -1 )
+				nIndex = SQL.toLowerCase().indexOf(" order ");
 			
 			if( nIndex == -1 )
 				sql = SQL + " where 1=2";
 			else
-				sql = SQL.substring(0, nIndex) + " where 1=2";
+				sql = SQL.substring(0, nIndex) + " where 1=2" + SQL.substring(nIndex);
 		}
 		else {
 			sql = SQL.substring(0, nIndex + 7) + "1=2 and " + SQL.substring(nIndex + 7);			

@@ -2,6 +2,7 @@ package cn.com.norvezo.database;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -123,6 +124,9 @@ public class TransactionDAO
 	//set the autocommit mode
 	public void setAutoCommit(boolean bAutoCommit) throws Exception{
 		m_bAutoCommit=bAutoCommit;	
+		if (con!=null){
+			con.setAutoCommit(bAutoCommit);
+		}
 	}
 	
 	//commit the transaction
@@ -255,8 +259,11 @@ public class TransactionDAO
 				n++;
 			}
 		}
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 
 		updateLobContent(map,table,pKey,clob,blob);//处理二进制字段数据
 	}
@@ -279,7 +286,8 @@ public class TransactionDAO
 		while (it.hasNext()){
 			key=(String)it.next();
 			if (pKey.equals(key)){continue;}
-			//如果是oracle,就不要考虑LOB字段
+			s="?";
+			//如果是oracle,LOB字段先置为空值，其内容由updateLobContent写入
 			if (m_dbType.equalsIgnoreCase("oracle")){
 				b=false;
 				if (clob!=null){
@@ -290,10 +298,10 @@ public class TransactionDAO
 						}
 					}
 					if (b){
-						continue;
+						s="EMPTY_CLOB()";
 					}
 				}
-				if (blob!=null){
+				if (blob!=null && !b){
 					for (i=0;i<blob.length;i++){
 						if (blob[i].equalsIgnoreCase(key)){
 							b=true;
@@ -301,7 +309,7 @@ public class TransactionDAO
 						}
 					}
 					if (b){
-						continue;
+						s="EMPTY_BLOB()";
 					}
 				}
 			}
@@ -309,7 +317,7 @@ public class TransactionDAO
 			if (!SQL.equals("")){
 				SQL+=",";
 			}
-			SQL+=key + "=?";
+			SQL+=key + "=" + s;
 		}
 		if (SQL.equals("")){
 			//如果只有lob字段
@@ -356,8 +364,11 @@ public class TransactionDAO
 			}
 		}
 		ps.setString(n,(String)map.get(pKey));
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 		updateLobContent(map,table,pKey,clob,blob);//处理二进制字段数据
 	}
 
@@ -401,6 +412,8 @@ public class TransactionDAO
 			if (clob!=null){
 				for (i=0;i<clob.length;i++){
 					CLOB fClob=(CLOB)rs.getClob(clob[i]);
+					//为空的LOB字段（未写入EMPTY_CLOB）没有可写的内容
+					if (fClob==null){continue;}
 					w=new BufferedWriter(fClob.getCharacterOutputStream());
 					String s=(String)map.get(clob[i]);
 					if (s==null){s="";}
@@ -411,6 +424,7 @@ public class TransactionDAO
 			if (blob!=null){
 				for (i=0;i<blob.length;i++){
 					BLOB fBlob=(BLOB)rs.getBlob(blob[i]);
+					if (fBlob==null){continue;}
 					OutputStream out = fBlob.getBinaryOutputStream();
 					String s=(String)map.get(blob[i]);
 					if (s==null){s="";}
@@ -502,14 +516,17 @@ public class TransactionDAO
 		
 		//unique pkey is supported
 		ps = con.prepareStatement(SQL);
-		if (selected!=null){
-			for (i=0;i<selected.length;i++){
-				ps.clearParameters();
-				ps.setString(1,selected[i]);
-				ps.executeUpdate();
+		try {
+			if (selected!=null){
+				for (i=0;i<selected.length;i++){
+					ps.clearParameters();
+					ps.setString(1,selected[i]);
+					ps.executeUpdate();
+				}
 			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 	}
 
 	/* *
@@ -529,8 +546,11 @@ public class TransactionDAO
 			}
 		}
 		
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/* *
@@ -588,9 +608,9 @@ public class TransactionDAO
 				if(clob!=null){
 					Reader is = clob.getCharacterStream();  
 					BufferedReader br = new BufferedReader(is);  
-					String s;   
-					while( (s = br.readLine()) != null )   { 
-						sLOB.append(s);
+					int c;   
+					while( (c = br.read()) != -1 )   { 
+						sLOB.append((char)c);
 					}  
 					br.close();
 				}
@@ -602,9 +622,8 @@ public class TransactionDAO
 				if(blob!=null&&blob.length()!=0){
 					InputStream is = blob.getBinaryStream();
 					buffer = new byte[(int)blob.length()];
-					if( (is.read (buffer)) != -1 ){
-						sLOB.append(new String(buffer));		
-					}
+					new DataInputStream(is).readFully(buffer);
+					sLOB.append(new String(buffer));
 					is.close();
 				}
 				return sLOB.toString();
@@ -628,14 +647,11 @@ public class TransactionDAO
 				if ( (str != null) && (str.charAt(0)=='.') ){
 					str="0"+str;
 				}
-				//小数部分从"000"开始截去
+				//去掉小数部分末尾的0（小数点后全为0时连小数点一起去掉）
 				if ( (str != null) && (!str.equals(""))){
 					int n=str.indexOf(".");
 					if (n != -1){
-						n=str.indexOf("000",n+1);
-						if (n != -1){
-							str=str.substring(0,n);
-						}
+						str=str.replaceAll("\\.?0+$","");
 					}
 				}
 				return str;
@@ -666,7 +682,11 @@ public class TransactionDAO
 				cs.setString(i+1,parameter[i]);
 			}
 		}
-		bRet=cs.execute();
+		try {
+			bRet=cs.execute();
+		} finally {
+			cs.close();
+		}
 	}
 
 	/**

@@ -309,8 +309,8 @@ public class FrameData {
 
 	/**
 	 * Each action's type map is emptied before mapAction is dropped, so callers still holding an
-	 * ActionData see no action types. Schemas, lstTask, languages and the license properties are
-	 * not reset here.
+	 * ActionData see no action types. The schemas are emptied too, so a reload lists each once;
+	 * lstTask, languages and the license properties are not reset here.
 	 */
 	private void Clear() {
 		this.mapForm.clear();
@@ -324,6 +324,7 @@ public class FrameData {
 		this.strDictFile = null;
 		this.mapCategory.clear();
 		this.mapItem.clear();
+		this.schemas.clear();
 	}
 
 	/**
@@ -1211,7 +1212,7 @@ public class FrameData {
 		// the shared ActionTypeData, not a copy.
 		if (sActionType.equalsIgnoreCase("goto")|| sActionType.equalsIgnoreCase("prev")|| sActionType.equalsIgnoreCase("next")) {
 			ActionTypeData objQry = (ActionTypeData) objAction.mapActionType.get("query");
-			if (objQry != null) {
+			if (objQry != null && obj != null) {
 				obj.bRightCtl = objQry.bRightCtl;
 			}
 		}
@@ -1755,7 +1756,6 @@ public class FrameData {
 	}
 	
 	public void addSchema(DaemonSchema schema){
-		// Schemas accumulate; Clear does not empty this list, so every reload appends again.
 		this.schemas.add(schema);
 	}
 	

@@ -102,7 +102,7 @@ public class frameImp {
 	  if (actionType.equalsIgnoreCase("next")) {
 		 pc.currentPage++;
 	  }
-	  else if (actionType.equalsIgnoreCase("prev")) {
+	  else if (actionType.equalsIgnoreCase("prev") && pc.currentPage > 1) {
 		 pc.currentPage--;
 	  }
 
@@ -193,8 +193,13 @@ public class frameImp {
 		 toPage = "1";
 
 	  if (actionType.equalsIgnoreCase("query")) {
-		 // A non-numeric toPage throws NumberFormatException out of this method.
-		 cmd.pageControl.currentPage = Integer.parseInt(toPage);
+		 // A non-numeric toPage starts at page 1, as in setPageControl.
+		 try {
+			cmd.pageControl.currentPage = Integer.parseInt(toPage);
+		 }
+		 catch (NumberFormatException e) {
+			cmd.pageControl.currentPage = 1;
+		 }
 	  }
 
 	  // prev, next and goto are all run as a query and reported as "query". This method does not

@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
  * 
  */
 public class ActionServlet extends org.apache.struts.action.ActionServlet {
-	private BackgroundServiceThread thread = null;
+	private List threads = new ArrayList();
 	
 	public void init() throws ServletException{
 		System.out.println("当前时间："+Pub.GetNow());
@@ -46,8 +46,9 @@ public class ActionServlet extends org.apache.struts.action.ActionServlet {
 			int size = schemas.size();
 			for(int i=0;i<size;i++){
 				DaemonSchema schema = (DaemonSchema)schemas.get(i);
-				thread = new BackgroundServiceThread(schema);
+				BackgroundServiceThread thread = new BackgroundServiceThread(schema);
 				thread.start();
+				threads.add(thread);
 			}
 		}
 		//初始化错误日志
@@ -74,7 +75,8 @@ public class ActionServlet extends org.apache.struts.action.ActionServlet {
 
 	
 	public void destroy() {
-		if(thread!=null){
+		for(int i=0;i<threads.size();i++){
+			BackgroundServiceThread thread = (BackgroundServiceThread)threads.get(i);
 			if(thread.isAlive())
 				thread.interrupt();
 			thread.destroy();
@@ -107,8 +109,8 @@ public class ActionServlet extends org.apache.struts.action.ActionServlet {
 		AppBo bo = new AppBo();
 		ArrayList list = null;
 		try{
-			list = bo.prepareQuery("select * from ou_dynwarrant where id=? and encodestring like ? and logincount>0",
-				new String[]{id,encode+"%"});
+			list = bo.prepareQuery("select * from ou_dynwarrant where id=? and substr(encodestring,1,8)=? and logincount>0",
+				new String[]{id,encode});
 		
 			if(list.size()==0){
 				System.out.println("【CHX-EAI】授权字符串"+token+"无法通过验证或不允许使用，您如果要正常使用，请登陆到浏览后再运行本链接！");

@@ -4,6 +4,7 @@ import cn.com.norvezo.frame.FrameData;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -184,7 +185,7 @@ public class DbUtil {
 		    }
 			if(!sField.equals("")){
 			    SQL = "select "+sField+" from "+table+" where "+pKey+"=? for update";
-				ps.clearParameters();
+				ps.close();
 				ps = con.prepareStatement(SQL);
 				// The row is found by the pKey value in the map, so pKey must be present, either
 				// supplied or generated.
@@ -214,6 +215,7 @@ public class DbUtil {
 			    		}
 					}
 				}
+				rs.close();
 				// With auto-commit off, the caller must commit, which also releases the row lock.
 				if(con.getAutoCommit()) con.commit();
 			}
@@ -222,7 +224,7 @@ public class DbUtil {
 	}
 	// Returns the next key value from keytable; when the key is unknown and has the form
 	// table.field, it starts after the current maximum of that field.
-	private static synchronized String getNextKey(Connection cn1,String key) {
+	private static synchronized String getNextKey(Connection cn1,String key) throws Exception {
 		String sKey = null;
 		String sSQL = "";	
 		try {
@@ -272,6 +274,7 @@ public class DbUtil {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return sKey;
 	}
@@ -333,25 +336,29 @@ public class DbUtil {
 		int n = 0;	
 		ArrayList lstData = new ArrayList();
 		ps = con.prepareStatement(SQL);
-		if(params !=null && params.length > 0){
-		    for(int i=0;i<params.length;i++){
-				ps.setString((i+1),params[i]);
-		    }
-		}
-		rs = ps.executeQuery();
-		ResultSetMetaData rsmd = rs.getMetaData();
-		while(rs.next()) {
-	    	n++;
-			if(nCount > 0 && n > nCount) break;
-			HashMap map = new HashMap();
-			for(int i=1;i <= rsmd.getColumnCount();i++){
-				String sKey = rsmd.getColumnName(i);
-				map.put(sKey,getFieldContent(rs,i));
+		try {
+			if(params !=null && params.length > 0){
+			    for(int i=0;i<params.length;i++){
+					ps.setString((i+1),params[i]);
+			    }
 			}
-			lstData.add(map);
+			rs = ps.executeQuery();
+			ResultSetMetaData rsmd = rs.getMetaData();
+			while(rs.next()) {
+		    	n++;
+				if(nCount > 0 && n > nCount) break;
+				HashMap map = new HashMap();
+				for(int i=1;i <= rsmd.getColumnCount();i++){
+					String sKey = rsmd.getColumnName(i);
+					map.put(sKey,getFieldContent(rs,i));
+				}
+				lstData.add(map);
+			}
+			rs.close();
 		}
-		rs.close();
-		ps.close();
+		finally {
+			ps.close();
+		}
 		return lstData;
 	}
 	/**
@@ -371,8 +378,8 @@ public class DbUtil {
 				if(clob != null){
 					Reader is = clob.getCharacterStream();
 					BufferedReader br = new BufferedReader(is);
-					String s;
-					while ((s = br.readLine()) != null) sLOB.append(s);
+					int c;
+					while ((c = br.read()) != -1) sLOB.append((char)c);
 					br.close();
 				}
 				return sLOB.toString();
@@ -384,7 +391,8 @@ public class DbUtil {
 					InputStream is =blob.getBinaryStream();
 					buffer = new byte[(int)blob.length()];
 					// The bytes are decoded with the platform default charset.
-					if(is.read(buffer) != -1) sLOB.append(new String(buffer));
+					new DataInputStream(is).readFully(buffer);
+					sLOB.append(new String(buffer));
 					is.close();
 				}
 				return sLOB.toString();
@@ -407,14 +415,13 @@ public class DbUtil {
 				if(str != null && str.charAt(0) == '.'){
 					str = "0"+ str;
 				}
-				// cut the decimal part at the first "000" after the point
+				// drop the trailing zeros of the decimal part, and the point when nothing follows it
 				if(str != null && !str.equals("")){
-					// Example: "12.5000007" becomes "12.5". A value without a point is returned
-					// unchanged.
+					// Example: "12.5000" becomes "12.5" and "0.0005" stays. A value without a point
+					// is returned unchanged.
 					int  n = str.indexOf(".");
 					if(n != -1){
-						n = str.indexOf("000",n +1);
-						if (n != -1) str = str.substring(0,n); 
+						str = str.replaceAll("\\.?0+$","");
 						return str;
 					}
 					

@@ -113,8 +113,9 @@ public class IOUtil {
 	 */
 	public static String readTextFile(String strFileName){
     	StringBuffer sb = new StringBuffer();
+    	FileReader reader = null;
     	try{
-    		FileReader reader = new FileReader(strFileName);
+    		reader = new FileReader(strFileName);
     	    char[] charbuf = new char[4096];
     	    int i = 0; 	    
     	    for(i=reader.read(charbuf);i>0;i=reader.read(charbuf)){
@@ -126,6 +127,8 @@ public class IOUtil {
     	}catch(Exception ex){
     		System.out.println("读取文件"+strFileName+"失败！");
     		ex.printStackTrace();
+    	}finally{
+    		try{ if(reader!=null) reader.close(); }catch(Exception e){}
     	}
         return sb.toString();
 	}
@@ -135,8 +138,9 @@ public class IOUtil {
 	 */
 	public static String readUTF8File(String strFileName){
 	    StringBuffer sb = new StringBuffer();
+	    FileInputStream fis = null;
 	    try{
-			FileInputStream fis = new FileInputStream(strFileName);
+			fis = new FileInputStream(strFileName);
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
 			String line = null;
@@ -150,6 +154,8 @@ public class IOUtil {
 	    }catch(Exception e){
 	        System.out.println("读取文件"+strFileName+"失败："+e.getMessage());
 			e.printStackTrace();
+	    }finally{
+	    	try{ if(fis!=null) fis.close(); }catch(Exception e){}
 	    }
 	    return sb.toString();
 	}
@@ -159,7 +165,7 @@ public class IOUtil {
      */
     public static void deleteDirectory(File dir){
 	    if ((dir == null) || !dir.isDirectory() || !dir.exists()) {
-		System.out.println(dir.getName() + " 不存在或不是目录. ");
+		System.out.println(dir + " 不存在或不是目录. ");
 		return;
 	    }
 	    File[] entries = dir.listFiles();
@@ -175,6 +181,8 @@ public class IOUtil {
 	 * existing targets. mkdir creates only the last level of toDir. Errors are only printed.
 	 */
 	public static void copyDirectoryfile(String fromDir,String toDir){ 
+	    FileInputStream input = null;
+	    FileOutputStream output = null;
 	    try{
 	        File f = new File(fromDir);
 			if(!f.exists()){
@@ -187,8 +195,8 @@ public class IOUtil {
 			for(int i=file.length-1;i>=0;i--){      
 				if(file[i].isFile()){
 					file[i].toString();
-					FileInputStream input = new FileInputStream(file[i]);   
-					FileOutputStream output = new FileOutputStream(toDir+"/"+(file[i].getName()).toString());   
+					input = new FileInputStream(file[i]);   
+					output = new FileOutputStream(toDir+"/"+(file[i].getName()).toString());   
 					byte[] b=new byte[1024*5];              
 					int len;   
 					while((len=input.read(b))!=-1){   
@@ -205,6 +213,10 @@ public class IOUtil {
 		catch(Exception e){
 			e.printStackTrace();
 		} 
+		finally{
+			try{ if(input!=null) input.close(); }catch(Exception e){}
+			try{ if(output!=null) output.close(); }catch(Exception e){}
+		}
 	}
     public static void copyFile( String strSource,String strDest) throws Exception {
 	System.out.println("拷贝文件："+strSource+"-->"+strDest);
@@ -215,17 +227,23 @@ public class IOUtil {
 	    return;
 	}
 	FileInputStream input = new FileInputStream(fSource);
-	FileOutputStream output = new FileOutputStream(new File(strDest));   
-	byte[] b=new byte[1024];              
-	int len;   
-	while((len=input.read(b))!=-1){   
-	    output.write(b,0,len);   
-	}   
-	output.flush();
-	output.close();   
-	input.close();    
-	b=null;
-	input=null;output=null;
+	FileOutputStream output = null;
+	try {
+		output = new FileOutputStream(new File(strDest));   
+		byte[] b=new byte[1024];              
+		int len;   
+		while((len=input.read(b))!=-1){   
+		    output.write(b,0,len);   
+		}   
+		output.flush();
+		output.close();   
+		input.close();    
+		b=null;
+		input=null;output=null;
+	} finally {
+	    if(output!=null) output.close();
+	    if(input!=null) input.close();
+	}
     }
     /**
      * Decodes with the platform default charset, ends each line with "\n", and closes the stream
