@@ -194,6 +194,26 @@ public class DataAccessTest {
 		// the key taken by the rolled-back insert went back with it
 		assertEquals("t2", WebApp.value("select userid from ou_user where id=27"));
 		assertEquals("27", WebApp.value("select keyvalue from keytable where keyname='ou_user.id'"));
+		// a second transaction waits for the first one's key instead of taking the same one
+		DatabaseBo first = new DatabaseBo();
+		String key = first.getNextKey("ou_user.id");
+		final String[] second = new String[1];
+		Thread other = new Thread(() -> {
+			try {
+				DatabaseBo next = new DatabaseBo();
+				second[0] = next.getNextKey("ou_user.id");
+				next.commit();
+				next.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		other.start();
+		Thread.sleep(500);
+		first.commit();
+		first.close();
+		other.join();
+		assertEquals(Integer.parseInt(key) + 1, Integer.parseInt(second[0]));
 	}
 
 	@Test

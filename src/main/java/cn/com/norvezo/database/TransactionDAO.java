@@ -441,7 +441,8 @@ public class TransactionDAO
 		}
 	}
 	
-	//get the next key by name
+	//get the next key by name; inside a transaction the key row is read for update,
+	//so a second transaction waits for the key of the first
 	public String getNextKey(String key) throws Exception {
 		if (con==null){
 			connect();
@@ -451,7 +452,8 @@ public class TransactionDAO
 		String sSQL="";String []s;
 		
 		Statement stmt=null;
-		PreparedStatement ps=con.prepareStatement("select keyvalue from keytable where keyname=?");
+		PreparedStatement ps=con.prepareStatement("select keyvalue from keytable where keyname=?"
+				+ (con.getAutoCommit() ? "" : " for update"));
 		ps.setString(1,key);
 		ResultSet rs=ps.executeQuery();
 		if (rs.next()){

@@ -223,12 +223,14 @@ public class DbUtil {
 		ps.close();
 	}
 	// Returns the next key value from keytable; when the key is unknown and has the form
-	// table.field, it starts after the current maximum of that field.
+	// table.field, it starts after the current maximum of that field. Inside a transaction the
+	// key row is read for update, so a second transaction waits for the first one's key.
 	private static synchronized String getNextKey(Connection cn1,String key) throws Exception {
 		String sKey = null;
 		String sSQL = "";	
 		try {
-			PreparedStatement ps = cn1.prepareStatement("select keyvalue from keytable where keyname=?");
+			PreparedStatement ps = cn1.prepareStatement("select keyvalue from keytable where keyname=?"
+				+ (cn1.getAutoCommit() ? "" : " for update"));
 			ps.setString(1,key);
 			Statement stmt = ps;
 			ResultSet rs = ps.executeQuery();
