@@ -569,28 +569,31 @@ public class TransactionDAO
 		ArrayList lstData=new ArrayList();
 		
 		ps=con.prepareStatement(SQL);
-		if ( (params!=null) && (params.length>0) ){
-			for (int i=0;i<params.length;i++){
-				ps.setString(i+1,params[i]);
+		try {
+			if ( (params!=null) && (params.length>0) ){
+				for (int i=0;i<params.length;i++){
+					ps.setString(i+1,params[i]);
+				}
 			}
-		}
 		
-		rs=ps.executeQuery();
-		rsmd=rs.getMetaData();
-		String sKey="";
-		while (rs.next()){
-			n++;
-			if ((nCount>0) && (n>nCount)){break;}
-			HashMap map=new HashMap();
-			for (int i=1;i<=rsmd.getColumnCount();i++){
-				sKey=rsmd.getColumnName(i);
-				//处理BLOB和CLOB需要特殊处理
-				map.put(sKey, getFieldContent(rs,i));
+			rs=ps.executeQuery();
+			rsmd=rs.getMetaData();
+			String sKey="";
+			while (rs.next()){
+				n++;
+				if ((nCount>0) && (n>nCount)){break;}
+				HashMap map=new HashMap();
+				for (int i=1;i<=rsmd.getColumnCount();i++){
+					sKey=rsmd.getColumnName(i);
+					//处理BLOB和CLOB需要特殊处理
+					map.put(sKey, getFieldContent(rs,i));
+				}
+				lstData.add(map);
 			}
-			lstData.add(map);
+			rs.close();
+		} finally {
+			ps.close();
 		}
-		rs.close();
-		ps.close();
 		
 		return lstData;
 	}
