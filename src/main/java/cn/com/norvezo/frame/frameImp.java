@@ -139,7 +139,7 @@ public class frameImp {
 		 }
 
 		 if (fieldName.equalsIgnoreCase("selected")) {
-			cmd.pageControl.selected = (String[]) (String[]) listForm.get("selected");
+			cmd.pageControl.selected = (String[]) listForm.get("selected");
 		 }
 
 		 // Only properties whose type name contains "java." are copied. Empty strings are not

@@ -54,7 +54,7 @@ public class GetContentIDTag extends TagSupport {
 		}
 		pageContext.setAttribute(id,lstID);
 		pageContext.setAttribute(name,lstContent);
-		return 0;
+		return SKIP_BODY;
 	}
 	/**
 	 * 返回分析结果

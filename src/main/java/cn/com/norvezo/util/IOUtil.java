@@ -194,9 +194,8 @@ public class IOUtil {
 			File[] file=f.listFiles();
 			for(int i=file.length-1;i>=0;i--){      
 				if(file[i].isFile()){
-					file[i].toString();
 					input = new FileInputStream(file[i]);   
-					output = new FileOutputStream(toDir+"/"+(file[i].getName()).toString());   
+					output = new FileOutputStream(toDir+"/"+file[i].getName());   
 					byte[] b=new byte[1024*5];              
 					int len;   
 					while((len=input.read(b))!=-1){   
