@@ -11,7 +11,6 @@ import cn.com.norvezo.util.Login;
 import cn.com.norvezo.util.Pub;
 
 import java.io.IOException;
-import java.util.Iterator;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -35,9 +34,7 @@ public class AppAction extends Action {
                                  HttpServletRequest request,
                                  HttpServletResponse response) throws
             ServletException, IOException {
-        int i = 0;
         String s = "";
-        Iterator it = null;
         Login lg = null;
 
 

@@ -288,10 +288,8 @@ public class AppDAO {
 		Connection con = null;
 		CommandVo vo = new CommandVo();
 		int i = 0;
-		String s = "";
 		String sSQL = "";
 		PreparedStatement ps = null;
-		ResultSet rs = null;
 		boolean bErr = false;
 		try {
 			ds = new DataSourceObject(cmd.dbEntity.jdbcDriver,
@@ -489,7 +487,6 @@ public class AppDAO {
 		PreparedStatement ps = null;
 		CommandVo vo = new CommandVo();
 		int i = 0;
-		int n = 0;
 		boolean bErr = false;
 		String s = "";
 		String sSQL = "update " + cmd.dbEntity.table + " set ";
@@ -921,7 +918,6 @@ public class AppDAO {
 			if (field.length < 4) {
 				continue;
 			}
-			String field1 = field[0]; // q标识
 			String field2 = field[1]; // function标识,equal,like,more,less,noequal,from,to
 			String field3 = field[2]; // tag,equ表示含等于
 			String field4 = field[3]; // 字段名
@@ -1136,7 +1132,6 @@ public class AppDAO {
 		}
 		String sKey = null;
 		String sSQL = "";
-		String dsn = "";
 		try {
 			PreparedStatement stmt = con
 					.prepareStatement("select keyvalue from keytable where keyname=?");
@@ -1177,7 +1172,6 @@ public class AppDAO {
 			throws Exception {
 		DataSourceObject ds = null;
 		Connection con = null;
-		String sKey = null;
 		try {
 			ds = new DataSourceObject(dsn);
 			con = ds.getConnection();
@@ -1761,7 +1755,6 @@ public class AppDAO {
 	 */
 	public ArrayList getKeyTable(String dsn) throws Exception {
 		PreparedStatement ps = null;
-		Statement stmt = null;
 		DataSourceObject ds = null;
 		Connection con = null;
 		ResultSet rs = null;
@@ -1813,7 +1806,6 @@ public class AppDAO {
 	 * @throws Exception
 	 */
 	public HashMap checkKeyTable(String dsn, ArrayList list) throws Exception {
-		PreparedStatement ps = null;
 		Statement stmt = null;
 		DataSourceObject ds = null;
 		Connection con = null;
@@ -1873,7 +1865,6 @@ public class AppDAO {
 			throws Exception {
 		DataSourceObject ds = null;
 		Connection con = null;
-		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
 			ds = new DataSourceObject(dsn);
@@ -1953,12 +1944,7 @@ public class AppDAO {
 			int nCount) throws Exception {
 		DataSourceObject ds = null;
 		Connection con = null;
-		CommandVo vo = new CommandVo();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		HashMap map = null;
 		ArrayList list = null;
-		int n = 0;
 		try {
 			ds = new DataSourceObject(dsn);
 			con = ds.getConnection();
@@ -1989,7 +1975,6 @@ public class AppDAO {
 			throws Exception {
 		DataSourceObject ds = null;
 		Connection con = null;
-		CommandVo vo = new CommandVo();
 		PreparedStatement ps = null;
 		boolean bErr = false;
 		String sErr = "";
@@ -2033,7 +2018,6 @@ public class AppDAO {
 			throws Exception {
 		DataSourceObject ds = null;
 		Connection con = null;
-		CommandVo vo = new CommandVo();
 		PreparedStatement ps = null;
 		boolean bErr = false;
 		String str = "";

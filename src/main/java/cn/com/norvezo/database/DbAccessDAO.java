@@ -260,7 +260,6 @@ public class DbAccessDAO
 	{
 		DataSourceObject ds = null;
 		Connection con = null;
-		DatabaseMetaData dbMeta = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;	
 		HashMap map = null;	

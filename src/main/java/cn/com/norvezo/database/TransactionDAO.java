@@ -165,7 +165,6 @@ public class TransactionDAO
 		String sField="";String sClause="";Iterator it=null;
 		String key;
 		boolean b=false;int i=0;
-		String s="";
 		
 		//如果需要自动计算最大编号的话(nextKey不空，说明不是自增主键)
 		if (nextKey!=null && !nextKey.equals("")){
@@ -221,7 +220,6 @@ public class TransactionDAO
 		
 		String SQL="insert into " + table +"(" + sField + ") values ("+sClause+")";
 		PreparedStatement ps = con.prepareStatement(SQL);
-		ResultSet rs=null;
 		int n=1;
 		//set the field values
 		it=map.keySet().iterator();
@@ -278,7 +276,7 @@ public class TransactionDAO
 		}
 		m_bNeedCommit=true;
 		String SQL="";
-		String sField="";String sClause="";Iterator it=null;
+		Iterator it=null;
 		String key;
 		boolean b=false;int i=0;
 		String s="";
@@ -680,7 +678,6 @@ public class TransactionDAO
 		}
 		m_bNeedCommit=true;
 		CallableStatement cs=null;
-		boolean bRet=false;
 		cs=con.prepareCall(SQL);
 		if (parameter!=null){
 			for (int i=0;i<parameter.length;i++){
@@ -688,7 +685,7 @@ public class TransactionDAO
 			}
 		}
 		try {
-			bRet=cs.execute();
+			cs.execute();
 		} finally {
 			cs.close();
 		}

@@ -885,7 +885,6 @@ public class FrameData {
 		Document doc = null;
 
 		int i = 0;
-		String s = null;
 		NodeList apps = null;
 		InputStream is = null;
 		String[][] strCategory = null;

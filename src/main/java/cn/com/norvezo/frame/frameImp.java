@@ -9,7 +9,6 @@ import cn.com.norvezo.util.Pub;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -350,7 +349,6 @@ public class frameImp {
 	  if (cmd.bDebug == false) {
 		 return;
 	  }
-	  int i = 0;
 	  System.out.println("*******************  数据 ******************");
 	  // This prints the collected mapFormData, not the live form.
 	  Iterator it = cmd.mapFormData.keySet().iterator();

@@ -90,10 +90,8 @@ public class CryptoUtil {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] tmpbuf = new byte[1024];
 		int count = 0;
-		int nLength = 0;
 		while ((count = in.read(tmpbuf)) != -1) {
 		     bout.write(tmpbuf, 0, count);
-		     nLength+=count;
 		}
 		in.close();
 		byte[] orgData = bout.toByteArray();
