@@ -918,15 +918,15 @@ public class AppDAO {
 			if (field.length < 4) {
 				continue;
 			}
-			String field2 = field[1]; // function标识,equal,like,more,less,noequal,from,to
-			String field3 = field[2]; // tag,equ表示含等于
-			String field4 = field[3]; // 字段名
+			String sFunction = field[1]; // function标识,equal,like,more,less,noequal,from,to
+			String sTag = field[2]; // tag,equ表示含等于
+			String sField = field[3]; // 字段名
 			if (field.length > 4) {
 				for(int j=4;j<field.length;j++){//索引是_，拼加成一个整体字段名
-					field4+="_"+field[j];
+					sField+="_"+field[j];
 				}
 			}
-			if (!isColumnName(field4)) {
+			if (!isColumnName(sField)) {
 				System.out.println("〖CHX-EAI〗查询条件" + sKey + "不支持");
 				continue;
 			}
@@ -938,30 +938,30 @@ public class AppDAO {
 			if (!sWhere.equals("")) {
 				sWhere += " and ";
 			}
-			if (field2.equalsIgnoreCase("equal")) {
-				sWhere += (field4 + "=?");
-			} else if (field2.equalsIgnoreCase("like")) {
-				sWhere += (field4 + " like ?");
+			if (sFunction.equalsIgnoreCase("equal")) {
+				sWhere += (sField + "=?");
+			} else if (sFunction.equalsIgnoreCase("like")) {
+				sWhere += (sField + " like ?");
 				cmd.data.add("%" + value + "%");
 				continue;
-			} else if (field2.equalsIgnoreCase("more")) {
-				if (field3.equalsIgnoreCase("equ")) {
-					sWhere += (field4 + " >=? ");
+			} else if (sFunction.equalsIgnoreCase("more")) {
+				if (sTag.equalsIgnoreCase("equ")) {
+					sWhere += (sField + " >=? ");
 				} else {
-					sWhere += (field4 + " >? ");
+					sWhere += (sField + " >? ");
 				}
-			} else if (field2.equalsIgnoreCase("less")) {
-				if (field3.equalsIgnoreCase("equ")) {
-					sWhere += (field4 + " <=? ");
+			} else if (sFunction.equalsIgnoreCase("less")) {
+				if (sTag.equalsIgnoreCase("equ")) {
+					sWhere += (sField + " <=? ");
 				} else {
-					sWhere += (field4 + " <? ");
+					sWhere += (sField + " <? ");
 				}
-			} else if (field2.equalsIgnoreCase("noequal")) {
-				sWhere += (field4 + "<>?");
-			} else if (field2.equalsIgnoreCase("from")) {
-				sWhere += (field4 + ">=?");
-			} else if (field2.equalsIgnoreCase("to")) {
-				sWhere += (field4 + "<=?");
+			} else if (sFunction.equalsIgnoreCase("noequal")) {
+				sWhere += (sField + "<>?");
+			} else if (sFunction.equalsIgnoreCase("from")) {
+				sWhere += (sField + ">=?");
+			} else if (sFunction.equalsIgnoreCase("to")) {
+				sWhere += (sField + "<=?");
 			} else {
 				System.out.println("〖CHX-EAI〗查询条件" + sKey + "不支持");
 				continue;
